@@ -22,7 +22,7 @@ import org.sculptor.generator.util.OutputSlot;
 public class ServiceTmplOverrideTest {
     /** Fresh each run: Sculptor does not overwrite what it writes to the TO_SRC slot. */
     @ClassRule
-    public static final TemporaryFolder OUT = new TemporaryFolder();
+    public static final TemporaryFolder OUT = new TemporaryFolder(new File("target"));
     private static final String SERVICEIMPL = "org/example/library/media/serviceimpl/";
 
     @BeforeClass
