@@ -17,6 +17,7 @@ import org.sculptor.generator.template.common.ExceptionTmpl;
 import org.sculptor.generator.template.common.PubSubTmpl;
 import org.sculptor.generator.template.service.ServiceEjbTmpl;
 import org.sculptor.generator.template.service.ServiceTmpl;
+import org.sculptor.generator.template.service.ServiceTmplMethodIndexes;
 import org.sculptor.generator.util.HelperBase;
 import org.sculptor.generator.util.OutputSlot;
 
@@ -49,13 +50,13 @@ public class ServiceTmplOverride extends ServiceTmpl {
 
     // Dispatches through the head of the override chain (slot 3)
     public String serviceImplBase(Service service) {
-        ServiceTmpl headObj = ((ServiceTmpl[]) getMethodsDispatchHead())[3];
+        ServiceTmpl headObj = getMethodsDispatchHead()[ServiceTmplMethodIndexes.SERVICEIMPLBASE_SERVICE];
         return headObj._chained_serviceImplBase(service);
     }
 
     // Dispatches through the head of the override chain (slot 9)
     public String implMethod(ServiceOperation op) {
-        ServiceTmpl headObj = ((ServiceTmpl[]) getMethodsDispatchHead())[9];
+        ServiceTmpl headObj = getMethodsDispatchHead()[ServiceTmplMethodIndexes.IMPLMETHOD_SERVICEOPERATION];
         return headObj._chained_implMethod(op);
     }
 
@@ -487,11 +488,11 @@ public class ServiceTmplOverride extends ServiceTmpl {
     // Registers this override for the dispatch slots of serviceImplBase (3) and implMethod (9)
     @Override
     public ServiceTmpl[] _getOverridesDispatchArray() {
-        ServiceTmpl[] result = new ServiceTmpl[15+1];
+        ServiceTmpl[] result = new ServiceTmpl[ServiceTmplMethodIndexes.NUM_METHODS];
 
-        result[3] = this;
+        result[ServiceTmplMethodIndexes.SERVICEIMPLBASE_SERVICE] = this;
 
-        result[9] = this;
+        result[ServiceTmplMethodIndexes.IMPLMETHOD_SERVICEOPERATION] = this;
 
         return result;
     }
