@@ -177,8 +177,7 @@ public class ServiceTmplOverride extends ServiceTmpl {
         builder.append("\t");
         Iterable<ServiceOperation> _filter = IterableExtensions.<ServiceOperation>filter(it.getOperations(), new Functions.Function1<ServiceOperation, Boolean>() {
             public Boolean apply(final ServiceOperation op) {
-                boolean _isImplementedInGapClass = ServiceTmplOverride.this.helper.isImplementedInGapClass(op);
-                return (_isImplementedInGapClass != true);
+                return !ServiceTmplOverride.this.helper.isImplementedInGapClass(op);
             }
         });
         final Functions.Function1<ServiceOperation, String> _function = new Functions.Function1<ServiceOperation, String>() {
@@ -272,15 +271,8 @@ public class ServiceTmplOverride extends ServiceTmpl {
         if (_notEquals_2) {
             builder.append("/** delegate */");
             builder.newLine();
-            boolean _and = false;
-            boolean _equals = Objects.equal(this.helperBase.getTypeName(it.getDelegate()), "void");
-            if (!_equals) {
-                _and = false;
-            } else {
-                boolean _notEquals_3 = !Objects.equal(this.helperBase.getTypeName(it), "void");
-                _and = _notEquals_3;
-            }
-            if (_and) {
+            if (Objects.equal(this.helperBase.getTypeName(it.getDelegate()), "void")
+                    && !Objects.equal(this.helperBase.getTypeName(it), "void")) {
                 builder.append("/*This is a special case which is used for save operations, when rcp nature */");
                 builder.newLine();
                 String _firstLower = this.helperBase.toFirstLower(it.getDelegate().getRepository().getName());
@@ -309,16 +301,7 @@ public class ServiceTmplOverride extends ServiceTmpl {
                 builder.newLineIfNotEmpty();
                 builder.append(this.helperBase.getTypeName(it), "");
                 builder.append(" temp = ");
-                List<Parameter> _parameters_2 = it.getParameters();
-                int _xifexpression = (int) 0;
-                boolean _isServiceContextToBeGenerated = this.properties.isServiceContextToBeGenerated();
-                if (_isServiceContextToBeGenerated) {
-                    _xifexpression = 1;
-                } else {
-                    _xifexpression = 0;
-                }
-                Parameter _get = _parameters_2.get(_xifexpression);
-                builder.append(_get.getName(), "");
+                builder.append(it.getParameters().get(this.properties.isServiceContextToBeGenerated() ? 1 : 0).getName(), "");
                 builder.append(";");
                 builder.newLineIfNotEmpty();
                 builder.append("return temp;");
@@ -441,15 +424,8 @@ public class ServiceTmplOverride extends ServiceTmpl {
                 builder.append("/** service delegate */");
                 builder.newLine();
                 builder.append("        ");
-                boolean _and_1 = false;
-                boolean _notEquals_8 = !Objects.equal(this.helperBase.getTypeName(it.getServiceDelegate()), "void");
-                if (!_notEquals_8) {
-                    _and_1 = false;
-                } else {
-                    boolean _notEquals_7 = !Objects.equal(this.helperBase.getTypeName(it), "void");
-                    _and_1 = _notEquals_7;
-                }
-                if (_and_1) {
+                if (!Objects.equal(this.helperBase.getTypeName(it.getServiceDelegate()), "void")
+                        && !Objects.equal(this.helperBase.getTypeName(it), "void")) {
                     builder.append("return ");
                 }
                 builder.newLineIfNotEmpty();
